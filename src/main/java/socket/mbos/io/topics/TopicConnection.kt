@@ -1,0 +1,6 @@
+package socket.mbos.io.topics
+
+/**
+ * Pairs a topic name with a connection id, holding no session.
+ */
+class TopicConnection(val topic: String, val connectionId: String)

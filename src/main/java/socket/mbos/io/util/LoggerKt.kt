@@ -1,0 +1,1 @@
+package socket.mbos.io.util
