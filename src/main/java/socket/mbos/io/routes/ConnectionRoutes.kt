@@ -31,7 +31,7 @@ fun Route.connectionRouting() {
 
     route("/event/{topic}") {
         post {
-            val topicName = parameter(this@post, "topic")
+            val topicName = parameter("topic")
             if (topicName == null) {
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond("topic not provided")

@@ -3,4 +3,4 @@ package socket.mbos.io.topics
 /**
  * Pairs a topic name with a connection id, holding no session.
  */
-class TopicConnection(val topic: String, val connectionId: String)
+data class TopicConnection(val topic: String, val connectionId: String)

@@ -19,7 +19,7 @@ object Logger {
 
     suspend fun info(message: String) {
         LogInfo(Date(), message).also { info ->
-            println("[INFO] ${info.date}:  $info")
+            println("[INFO] $info")
 
             // Listeners run in sequence after the console print, and the caller suspends until all
             // finish.
@@ -29,7 +29,7 @@ object Logger {
 
     suspend fun error(message: String) {
         LogInfo(Date(), message).also { info ->
-            println("[ERROR] ${info.date}:  $info")
+            println("[ERROR] $info")
 
             listeners.forEach { (_, listener) -> listener(info) }
         }
