@@ -13,12 +13,17 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import io.ktor.websocket.DefaultWebSocketSession
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import socket.mbos.io.topics.Topic
 import socket.mbos.io.topics.TopicConnection
+import socket.mbos.io.util.generateId
+import java.lang.reflect.Proxy
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -65,6 +70,19 @@ class ApplicationTest {
                 assertNull(withTimeoutOrNull(300) { incoming.receive() })
             }
         }
+    }
+
+    @Test
+    fun sessionJoiningDuringEventLeavesTheRestServed() = runBlocking {
+        val topic = Topic("joining")
+        var sent = 0
+        val session = Proxy.newProxyInstance(Topic::class.java.classLoader, arrayOf(DefaultWebSocketSession::class.java)) { proxy, _, _ ->
+            if (sent++ == 0) topic.add(generateId(), proxy as DefaultWebSocketSession)
+        } as DefaultWebSocketSession
+        topic.add("a", session)
+        topic.add("b", session)
+        topic.sendMessage("x")
+        assertTrue(sent >= 2)
     }
 
     @Test

@@ -3,12 +3,11 @@ package socket.mbos.io.topics
 import io.ktor.websocket.DefaultWebSocketSession
 import io.ktor.websocket.send
 
-import java.util.Collections
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 
 open class Topic(val name: String) {
 
-    private val connections = Collections.synchronizedMap(HashMap<String, DefaultWebSocketSession>())
+    private val connections = ConcurrentHashMap<String, DefaultWebSocketSession>()
 
     fun add(id: String, connection: DefaultWebSocketSession) {
         // Adding an id that is already present replaces its session.

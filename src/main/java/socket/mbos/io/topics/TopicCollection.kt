@@ -1,18 +1,17 @@
 package socket.mbos.io.topics
 
-import java.util.Collections
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 
 object TopicCollection {
 
-    private val topics = Collections.synchronizedMap(HashMap<String, Topic>())
+    private val topics = ConcurrentHashMap<String, Topic>()
 
     /**
      * Creates and registers a topic on first lookup, so an unknown name never fails.
      */
     fun findTopic(name: String): Topic =
         if (topics.containsKey(name)) topics[name]!!
-        else Topic(name).also { topics[name] = it }
+        else Topic(name).let { topics.putIfAbsent(name, it) ?: it }
 
     /**
      * A session registered in two topics appears once per topic.

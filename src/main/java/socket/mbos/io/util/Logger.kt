@@ -1,11 +1,11 @@
 package socket.mbos.io.util
 
 import java.util.Date
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 
 object Logger {
 
-    private val listeners = HashMap<String, suspend (LogInfo) -> Unit>()
+    private val listeners = ConcurrentHashMap<String, suspend (LogInfo) -> Unit>()
 
     /**
      * Returns the given id for later removal; registering an existing id replaces its listener.

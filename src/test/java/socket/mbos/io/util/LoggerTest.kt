@@ -18,4 +18,12 @@ class LoggerTest {
         assertEquals(2, lines.size)
         assertTrue(lines[0].endsWith(" -> one") && lines[1].endsWith(" -> two"), lines.toString())
     }
+
+    @Test
+    fun listenersLeavingDuringLineDoNotFailIt() = runBlocking {
+        val leave: suspend (LogInfo) -> Unit = { Logger.removeListener("a"); Logger.removeListener("b") }
+        Logger.addListener("a", leave)
+        Logger.addListener("b", leave)
+        Logger.info("one")
+    }
 }
