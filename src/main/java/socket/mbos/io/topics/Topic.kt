@@ -1,9 +1,15 @@
 package socket.mbos.io.topics
 
+import com.google.gson.Gson
 import io.ktor.websocket.DefaultWebSocketSession
 import io.ktor.websocket.send
 
 import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * One Gson instance, shared by all topics, serializes outgoing messages.
+ */
+internal val gson = Gson()
 
 open class Topic(val name: String) {
 
