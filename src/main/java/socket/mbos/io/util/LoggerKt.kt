@@ -1,1 +1,0 @@
-package socket.mbos.io.util
